@@ -37,8 +37,10 @@ public class Example extends GenericProtocol {
 
     public static void main(String[] args) throws Exception {
         Properties properties = new Properties();
-        for (int i = 1; i < args.length; i++)
-            properties.setProperty(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+        for (int i = 1; i < args.length; i++) {
+            String[] keyAndValue = args[i].split("=", 2);
+            properties.setProperty(keyAndValue[0], keyAndValue[1]);
+        }
 
         Babel babel = Babel.getInstance();
         Example printer = new Example();
@@ -52,8 +54,9 @@ public class Example extends GenericProtocol {
 
         if (membership.needsDiscovery())
             for (String contact : properties.getProperty("contacts", "").split(","))
-                if (!contact.isEmpty())
-                    membership.addContact(new Host(InetAddress.getByName(contact.split(":")[0]),
-                            Integer.parseInt(contact.split(":")[1])));
+                if (!contact.isEmpty()) {
+                    String[] addressAndPort = contact.split(":");
+                    membership.addContact(new Host(InetAddress.getByName(addressAndPort[0]), Integer.parseInt(addressAndPort[1])));
+                }
     }
 }
