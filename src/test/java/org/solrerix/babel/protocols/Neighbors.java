@@ -16,7 +16,10 @@ import pt.unl.fct.di.novasys.babel.protocols.membership.notifications.NeighborDo
 import pt.unl.fct.di.novasys.babel.protocols.membership.notifications.NeighborUp;
 import pt.unl.fct.di.novasys.network.data.Host;
 
-/** The tests' own protocol: records every NeighborUp and NeighborDown raised in this JVM. */
+/**
+ * The tests' own protocol: records every NeighborUp ("up") and NeighborDown raised in this JVM, the
+ * latter as "reconnecting" or, when no reconnection follows, "down".
+ */
 public class Neighbors extends GenericProtocol {
 
     private final List<String> seen = new CopyOnWriteArrayList<>();
@@ -29,10 +32,13 @@ public class Neighbors extends GenericProtocol {
     @Override
     public void init(Properties properties) throws HandlerRegistrationException {
         subscribeNotification(NeighborUp.NOTIFICATION_ID, (n, from) -> seen.add("up " + ((NeighborUp) n).getNeighbor()));
-        subscribeNotification(NeighborDown.NOTIFICATION_ID, (n, from) -> seen.add("down " + ((NeighborDown) n).getNeighbor()));
+        subscribeNotification(NeighborDown.NOTIFICATION_ID, (n, from) -> {
+            NeighborDown down = (NeighborDown) n;
+            seen.add((down.isReconnecting() ? "reconnecting " : "down ") + down.getNeighbor());
+        });
     }
 
-    /** Waits, 10 s at most, until "up" or "down" was seen for host the given number of times. */
+    /** Waits, 10 s at most, until the event was seen for host the given number of times. */
     public void await(String event, Host host, int times) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (Collections.frequency(seen, event + " " + host) < times) {

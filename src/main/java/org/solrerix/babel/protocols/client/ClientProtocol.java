@@ -263,7 +263,7 @@ public class ClientProtocol extends ClientServerMembershipProtocol {
 
         // Hosts in neither map are ignored.
         if (this.availableHosts.remove(h)) {
-            triggerNotification(new NeighborDown(h, true));
+            triggerNotification(new NeighborDown(h, this.maxReconnectionAttempts > 0));
             if (this.maxReconnectionAttempts > 0) {
                 this.pendingConnection.put(h, 0);
                 openConnection(h);

@@ -265,7 +265,7 @@ public class ServerProtocol extends ClientServerMembershipProtocol {
         // A console also loses its outgoing connection, and any reopen still in flight is dropped
         // from pending.
         if (this.consoles.remove(h)) {
-            triggerNotification(new NeighborDown(h, true));
+            triggerNotification(new NeighborDown(h, false));
             closeConnection(h);
             this.pending.remove(h);
         } else if (this.pending.contains(h)) {

@@ -29,7 +29,7 @@ class ClientProtocolTest {
             assertThrows(SocketTimeoutException.class, server::accept, "a connected host is connected once");
 
             first.close();
-            neighbors.await("down", host(46102), 1);
+            neighbors.await("reconnecting", host(46102), 1);
             server.setSoTimeout(10_000);
             server.accept();
             neighbors.await("up", host(46102), 2);
@@ -42,8 +42,12 @@ class ClientProtocolTest {
             assertThrows(SocketTimeoutException.class, late::accept, "a refusing host is given up");
             client.addContact(host(46103));
             late.setSoTimeout(10_000);
-            late.accept();
+            Socket connection = late.accept();
             neighbors.await("up", host(46103), 1);
+
+            client.maxReconnectionAttempts = 0;
+            connection.close();
+            neighbors.await("down", host(46103), 1);
         }
     }
 

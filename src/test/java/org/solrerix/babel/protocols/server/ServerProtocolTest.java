@@ -44,12 +44,12 @@ class ServerProtocolTest {
             neighbors.await("up", host(46212), 1);
 
             back.close();
-            neighbors.await("down", host(46212), 1);
+            neighbors.await("reconnecting", host(46212), 1);
             back = console.accept();
             neighbors.await("up", host(46212), 2);
 
             in.close();
-            neighbors.await("down", host(46212), 2);
+            neighbors.await("down", host(46212), 1);
             back.setSoTimeout(10_000);
             back.getInputStream().readAllBytes(); // returns once the server closes its connection back
         }
