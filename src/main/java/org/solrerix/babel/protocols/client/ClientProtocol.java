@@ -161,7 +161,7 @@ public class ClientProtocol extends ClientServerMembershipProtocol {
         try {
             // The handler casts every notification with this id to NewHostDetectedNotification,
             // the type that addContact triggers.
-            subscribeNotification((short) 6600,
+            subscribeNotification(NewHostDetectedNotification.NOTIFICATION_ID,
                     (ProtoNotification t, short id) -> uponNewHostDetectedNotification((NewHostDetectedNotification) t, id));
         } catch (HandlerRegistrationException e) {
             throw new RuntimeException("Error registering protocol handlers", e);
